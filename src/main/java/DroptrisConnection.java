@@ -112,8 +112,25 @@ public class DroptrisConnection {
 		printLine(action, writer);
 	}
 	
-	public static void main(String[] args){
-
+	// Plays one game from the console: java DroptrisConnection <uniId> [cheat]
+	public static void main(String[] args) throws IOException{
+		if (args.length == 0){
+			System.out.println("Usage: java -Ddroptris.host=<host> DroptrisConnection <uniId> [cheat]");
+			return;
+		}
+		defaultHost = System.getProperty("droptris.host", defaultHost);
+		DroptrisConnection connection = new DroptrisConnection(args[0], args.length > 1 && args[1].equals("cheat"));
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+		String message, move;
+		
+		// Each message is answered with one typed move, until the server goes quiet or the input ends
+		while ((message = connection.readLine()) != null){
+			System.out.print(message);
+			if ((move = console.readLine()) == null)
+				break;
+			connection.sendAction(move);
+		}
+		System.out.print(connection.readScoreData());
 	}
 	
 	private String readResponse() throws IOException{

@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +35,17 @@ public class DroptrisConnectionTest {
 		server.close();
 	}
 	
-	// Creates the connection and accepts it as the server's side
-	private DroptrisConnection connect(boolean cheatMode) throws Exception{
-		DroptrisConnection connection = new DroptrisConnection("abc", cheatMode);
+	// Accepts the client as the server's side
+	private void accept() throws Exception{
 		Socket peer = server.accept();
 		peer.setSoTimeout(2000);
 		peerIn = new BufferedReader(new InputStreamReader(peer.getInputStream()));
 		peerOut = new PrintWriter(peer.getOutputStream(), true);
+	}
+	
+	private DroptrisConnection connect(boolean cheatMode) throws Exception{
+		DroptrisConnection connection = new DroptrisConnection("abc", cheatMode);
+		accept();
 		return connection;
 	}
 	
@@ -68,5 +77,36 @@ public class DroptrisConnectionTest {
 		peerOut.println("{\"score\": 7}");
 		assertEquals("{\"score\": 7}\n", connection.readScoreData());
 		assertEquals("{\"parameter\": \"score\"}", peerIn.readLine());
+	}
+	
+	@Test
+	public void mainPlaysOneGameFromConsole() throws Exception{
+		DroptrisConnection.timeoutMillis = 300;
+		List<String> received = new ArrayList<>();
+		Thread peer = new Thread(() -> {
+			try {
+				accept();
+				received.add(peerIn.readLine());
+				peerOut.println("{\"block\": \"I\"}");
+				received.add(peerIn.readLine());
+				received.add(peerIn.readLine());
+				peerOut.println("{\"score\": 1}");
+			} catch (Exception ex){
+				received.add(ex.toString());
+			}
+		});
+		peer.start();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream("left\n".getBytes()));
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(output, true));
+		try {
+			DroptrisConnection.main(new String[] {"abc"});
+		} finally {
+			System.setOut(console);
+		}
+		peer.join();
+		assertEquals("[{\"uniid\":\"abc\", \"level\": 1}, left, {\"parameter\": \"score\"}]", received.toString());
+		assertEquals("{\"block\": \"I\"}\n{\"score\": 1}\n", output.toString());
 	}
 }
