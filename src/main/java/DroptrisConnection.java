@@ -16,6 +16,7 @@ public class DroptrisConnection {
 	private PrintWriter writer;
 	private BufferedReader reader;
 	private InputStreamReader inputReader;
+	private Socket socket;
 	
 	// Default connection variables
 	public static String defaultHost = "game-server.example";
@@ -50,7 +51,7 @@ public class DroptrisConnection {
 	public DroptrisConnection (String uniId, boolean cheatMode) throws IOException {
 		host = defaultHost;
 		port = defaultPort;
-		Socket socket = new Socket(host, port); 	
+		socket = new Socket(host, port); 	
 
 		// Set before any read, so every read through this socket waits at most timeoutMillis (5000
 		// ms) before throwing SocketTimeoutException.
@@ -75,7 +76,8 @@ public class DroptrisConnection {
 		printLine(initialGameParameters, writer);
 	}
 	
-	// Returns the next response from the server, or null if the read timed out
+	// Returns the next response from the server, or null if the read timed out or the server closed
+	// the connection
 	public String readLine() throws IOException{
 		// Ready unboxes to true, so while waiting stays false the flags differ and the loop makes
 		// exactly one read attempt.
@@ -112,6 +114,11 @@ public class DroptrisConnection {
 		printLine(action, writer);
 	}
 	
+	// Closes the socket, and with it its streams
+	public void close() throws IOException{
+		socket.close();
+	}
+	
 	// Plays one game from the console: java DroptrisConnection <uniId> [cheat]
 	public static void main(String[] args) throws IOException{
 		if (args.length == 0){
@@ -131,6 +138,7 @@ public class DroptrisConnection {
 			connection.sendAction(move);
 		}
 		System.out.print(connection.readScoreData());
+		connection.close();
 	}
 	
 	private String readResponse() throws IOException{
@@ -144,6 +152,10 @@ public class DroptrisConnection {
 	private String readResponse(int limit) throws IOException{
 		char[] cbuf = new char[limit];
 		int read = readChars(cbuf, 0, limit, inputReader);
+		
+		// At end of stream, when the server has closed the connection, read is -1 and null comes back
+		if (read < 0)
+			return null;
 		
 		// Only the characters actually read are kept, so the unfilled tail of the buffer is
 		// dropped.

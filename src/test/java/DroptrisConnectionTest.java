@@ -66,6 +66,8 @@ public class DroptrisConnectionTest {
 		assertEquals("abcd", connection.readLine());
 		assertEquals("ef\n", connection.readLine());
 		assertNull(connection.readLine());
+		peerOut.close();
+		assertNull(connection.readLine());
 	}
 	
 	@Test
